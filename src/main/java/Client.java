@@ -457,5 +457,6 @@ public class Client extends JFrame implements ActionListener, Runnable {
 	}
 
 	public static void main(String[] args) throws Exception {
+		Login.main(args);
 	}
 }

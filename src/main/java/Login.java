@@ -16,6 +16,8 @@ public class Login extends JFrame implements ActionListener {
 	public Login(String host, int port) {
 		// Hauptfenster
 		super("Nicknamen eingeben");
+		this.host = host;
+		this.port = port;
 		// OK/QUIT Buttons
 		JButton button2 = new JButton("quit");
 		JButton button1 = new JButton("ok");
@@ -80,6 +82,10 @@ public class Login extends JFrame implements ActionListener {
 
 	public static void main(String[] args) throws Exception {
 		String host = "203.0.113.10";
+		// Server IP als erstes Argument
+		if (args.length > 0) {
+			host = args[0];
+		}
 		int port = 13139;
 		Login window = new Login(host, port);
 		window.setSize(300, 100);
