@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketPermission;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -394,9 +395,10 @@ public class Client extends JFrame implements ActionListener, Runnable {
 				}
 				// private Nachricht
 				else if (message.indexOf("§") != -1) {
-					// username in Nachricht finden
+					// username als ganzes Wort in Nachricht finden
 					System.out.println(username);
-					if (message.indexOf(username) != -1) {
+					if (Pattern.compile("(?U)(?<!\\w)" + Pattern.quote(username)
+							+ "(?!\\w)").matcher(message).find()) {
 						ta.insert(message + "\n", 0);
 					}
 				}

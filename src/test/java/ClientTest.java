@@ -165,7 +165,8 @@ public class ClientTest {
 	@Test
 	public void privateLineShownOnlyWithOwnName() throws Exception {
 		connect();
-		send("bob: §anna geheim", "bob: §carl fremd", "anna: §bob von mir", "ende");
+		send("bob: §anna geheim", "bob: §carl fremd", "anna: §bob von mir",
+				"bob: §annabelle fremd", "annabelle: §bob fremd", "ende");
 		String shown = waitFor("ta", "ende");
 		assertTrue(shown.contains("bob: §anna geheim"));
 		assertTrue(shown.contains("anna: §bob von mir"));
