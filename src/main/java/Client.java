@@ -408,8 +408,7 @@ public class Client extends JFrame implements ActionListener, Runnable {
 							.indexOf("[]") + 2, message.length());
 					System.out.println("Gruppe?:" + thisGroup);
 					System.out.println("myGruppe?:" + myGroup);
-					boolean result3 = thisGroup.equals(myGroup);
-					if (result3) {
+					if (thisGroup.equals(myGroup)) {
 						message = message.substring(0, message.indexOf("[]"));
 						ta.insert(message + "\n", 0);
 					}
@@ -418,8 +417,7 @@ public class Client extends JFrame implements ActionListener, Runnable {
 				else if (message.startsWith("[re]")) {
 					String thisGroup = message.substring(message
 							.indexOf("[re]") + 4, message.length());
-					boolean result3 = thisGroup.equals(myGroup);
-					if (result3) {
+					if (thisGroup.equals(myGroup)) {
 						list.setText("--[ " + myGroup + " ]--\n");
 					}
 				}
@@ -427,8 +425,7 @@ public class Client extends JFrame implements ActionListener, Runnable {
 				else if (message.startsWith("[r]")) {
 					String thisGroup = message.substring(message
 							.indexOf("[r]") + 3, message.indexOf("/"));
-					boolean result3 = thisGroup.equals(myGroup);
-					if (result3) {
+					if (thisGroup.equals(myGroup)) {
 						message = message.substring(message.indexOf("/") + 1,
 								message.length());
 						list.append(message + "\n");
