@@ -295,12 +295,8 @@ public class Client extends JFrame implements ActionListener, Runnable {
 							+ "!leave - Gruppe wird verlassen. \n"
 							+ "!quiz - Eine neue Quizfrage wird gestellt. \n"
 							+ "\nQuizantworten einfach in den Chat schreiben!\n"
-							+ "Noch wird auf Gro"
-							+ "ß"
-							+ "/Kleinschreibung geachtet.\n"
-							+ "\nDas Programm verwendet den Port "
-							+ "13139"
-							+ ", dieser muss durch die Firewall freigegeben sein."
+							+ "Noch wird auf Groß/Kleinschreibung geachtet.\n"
+							+ "\nDas Programm verwendet den Port 13139, dieser muss durch die Firewall freigegeben sein."
 							+ "Viel Spass beim Quiz.\n");
 		}
 
