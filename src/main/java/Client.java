@@ -32,7 +32,7 @@ public class Client extends JFrame implements ActionListener, Runnable {
 	private JTextArea list = new JTextArea();
 	// Verbindungen
 	private Socket socket;
-	private SocketPermission nr;
+	private SocketPermission permission;
 	private DataOutputStream dout;
 	private DataInputStream din;
 	// usr und Gruppe
@@ -73,7 +73,7 @@ public class Client extends JFrame implements ActionListener, Runnable {
 		});
 		// Verbindungsaufbau
 		try {
-			System.out.println("nr: ok \n" + nr);
+			System.out.println("nr: ok \n" + permission);
 
 			// Socket zum Server aufbauen.
 			socket = new Socket(host, port);
